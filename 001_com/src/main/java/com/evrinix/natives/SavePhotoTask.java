@@ -42,8 +42,7 @@ public class SavePhotoTask extends AsyncTask<byte[], String, String> {
 							.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 							+ "/" + _photoName);
 
-			FileOutputStream fos = new FileOutputStream(
-					Environment.getExternalStorageDirectory() + "/" + _photoName);
+			FileOutputStream fos = new FileOutputStream(saveImageDirectory);
 
 			fos.write(jpeg[0]);
 

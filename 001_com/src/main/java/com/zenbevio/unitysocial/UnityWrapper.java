@@ -493,14 +493,14 @@ public class UnityWrapper
 		@BridgeHandler(eventName = "CoreGameShouldPause")
 		public boolean gameShouldPause()
 		{
-			// With selfie mode active the request is absorbed. Otherwise the engine is paused only
-			// if already marked paused.
+			// With selfie mode active the request is absorbed. Otherwise a running engine is
+			// paused.
 			if (selfieModeActive)
 			{
 				return true;
 			}
 
-			if (paused)
+			if (!paused)
 			{
 				pauseEngine(true);
 				return true;
