@@ -57,6 +57,8 @@ public class UnityWrapper
 	private String manifestServer = null;
 
 	private boolean selfieModeActive = false;
+	// The engine's resume for selfie mode clears paused, so the pause to restore is kept here.
+	private boolean pausedBeforeSelfieMode = false;
 
 	private Handler mainHandler;
 
@@ -477,6 +479,7 @@ public class UnityWrapper
 			{
 				if (paused)
 				{
+					pausedBeforeSelfieMode = true;
 					//We need to resume unity before opening selfie mode
 					setWindowFocus(true);
 					pauseEngine(false);
@@ -567,9 +570,10 @@ public class UnityWrapper
 		// apply again.
 		if ("selfieModeClosed".equals(method))
 		{
-			if (paused)
+			if (pausedBeforeSelfieMode)
 			{
 				//Pause back Unity if it was paused before Selfie mode
+				pausedBeforeSelfieMode = false;
 				setWindowFocus(false);
 				pauseEngine(true);
 			}
