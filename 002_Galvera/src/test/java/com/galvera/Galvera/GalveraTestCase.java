@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.galvera.Galvera.communication.GalveraSettings;
 import com.galvera.server.SettingsServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -68,11 +70,30 @@ public abstract class GalveraTestCase {
 
 	/** Runs the main looper until the condition holds, for at most 40 s. */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		waitFor(condition, true);
+	}
+
+	/** Without idle, what the SDK posts to the main thread (the server request first) waits. */
+	protected static void waitFor(BooleanSupplier condition, boolean idle) throws InterruptedException {
 		for (int i = 0; i < 4000 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			if (idle) {
+				shadowOf(Looper.getMainLooper()).idle();
+			}
 			Thread.sleep(10);
 		}
 		assertTrue(condition.getAsBoolean());
+	}
+
+	/** Starts the SDK with these settings and failsafe files on the device; returns once they are read. */
+	protected Load startWithDeviceFiles(String settings, String failsafe) throws Exception {
+		File directory = new File(activity.getFilesDir(), "galvera");
+		directory.mkdirs();
+		Files.writeString(new File(directory, "settings.json").toPath(), settings);
+		Files.writeString(new File(directory, "failsafe.json").toPath(), failsafe);
+		Load load = new Load();
+		Galvera.init(activity);
+		waitFor(() -> load.fromDevice, false);
+		return load;
 	}
 
 	/** Collects one settings load. */
@@ -82,7 +103,7 @@ public abstract class GalveraTestCase {
 		public volatile boolean failed;
 
 		public Load() {
-			GalveraSettings.addListener(this, true);
+			GalveraSettings.addListener(this);
 		}
 
 		public void onSettingsLoadedFromServer(String[] changedKeys) {
