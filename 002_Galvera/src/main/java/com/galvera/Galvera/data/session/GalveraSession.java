@@ -157,7 +157,6 @@ public class GalveraSession {
 		} catch (JSONException e) {
 			return false;
 		}
-		GalveraFileUtils.createDirectory(getDirectory());
 		return GalveraFileUtils.writeFile(getStateFilename(), json.toString());
 	}
 }
