@@ -28,7 +28,8 @@ public class GalveraDataTest extends GalveraTestCase {
 	@Test
 	public void filesAreWrittenReadRenamedSizedAndRemoved() throws Exception {
 		Galvera.init(activity);
-		String dir = GalveraFileUtils.getRecordingSettingsDirectory();
+		// The sessions directory: the settings one is written by the start's own thread.
+		String dir = GalveraFileUtils.getRecordingSessionsDirectory();
 		String a = dir + "/a.txt";
 		String b = dir + "/b.txt";
 		assertTrue(GalveraFileUtils.fileExists(dir + "/.nomedia"));

@@ -69,8 +69,8 @@ public class GalveraSettingsTest extends GalveraTestCase {
 	@Test
 	public void recordingEnabledFollowsTheBuildOsAndFailsafeRules() throws Exception {
 		String release = Build.VERSION.RELEASE;
-		String successFile = GalveraFileUtils.getRecordingSettingsDirectory() + "/success.json";
 		startWithDeviceFiles(settings("1560", release), "{}");
+		String successFile = GalveraFileUtils.getRecordingSettingsDirectory() + "/success.json";
 		assertTrue(GalveraSettings.recordingEnabled());
 
 		// A crash mark without a successful recording since: failsafe mode.
