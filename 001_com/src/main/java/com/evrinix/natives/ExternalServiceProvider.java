@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
@@ -196,8 +197,9 @@ public class ExternalServiceProvider {
 			bannerAdView.load();
 
 		} else {
-			// Already loaded: the banner is re-enabled and the loaded callback is sent again
-			// without a new request.
+			// A hidden banner is shown again. Already loaded: it is re-enabled and the loaded
+			// callback is sent again without a new request.
+			bannerAdView.setVisibility(View.VISIBLE);
 			if (adLoaded) {
 				bannerAdView.setEnabled(true);
 				UnityPlayer mUnityPlayer = ((UnityPlayerActivity) _currentActivity).mUnityPlayer;
@@ -213,6 +215,7 @@ public class ExternalServiceProvider {
 		if (bannerAdView != null) {
 
 			bannerAdView.setEnabled(false);
+			bannerAdView.setVisibility(View.GONE);
 		}
 		// The hidden callback is sent even when no banner was ever created.
 		UnityPlayer mUnityPlayer = ((UnityPlayerActivity) _currentActivity).mUnityPlayer;

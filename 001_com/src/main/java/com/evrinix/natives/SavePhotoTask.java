@@ -44,11 +44,13 @@ public class SavePhotoTask extends AsyncTask<byte[], String, String> {
 
 			FileOutputStream fos = new FileOutputStream(saveImageDirectory);
 
-			fos.write(jpeg[0]);
+			try {
+				fos.write(jpeg[0]);
 
-			fos.flush();
-
-			fos.close();
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 
 		}
 

@@ -135,21 +135,24 @@ public class UnityWrapper
 			Activity activity = (Activity) currentActivity;
 
 			// Focus changes arrive as local broadcasts and are forwarded to
-			// UnityPlayer.windowFocusChanged.
+			// UnityPlayer.windowFocusChanged. A failed setup unregisters the receiver, so a retry
+			// registers only one.
+			BroadcastReceiver focusReceiver = new BroadcastReceiver()
+			{
+				@Override
+				public void onReceive(Context context, Intent intent)
+				{
+					boolean hasFocus = intent.getBooleanExtra("com.zenbevio.unitysocial.internal.has_window_focus", false);
+					setWindowFocus(hasFocus);
+				}
+			};
 			LocalBroadcastManager.getInstance(activity.getApplicationContext())
-					.registerReceiver(new BroadcastReceiver()
-					{
-						@Override
-						public void onReceive(Context context, Intent intent)
-						{
-							boolean hasFocus = intent.getBooleanExtra("com.zenbevio.unitysocial.internal.has_window_focus", false);
-							setWindowFocus(hasFocus);
-						}
-					}, new IntentFilter("com.zenbevio.unitysocial.internal.window_focus_changed"));
+					.registerReceiver(focusReceiver, new IntentFilter("com.zenbevio.unitysocial.internal.window_focus_changed"));
 
 			unitySocial = UnitySocial.createInstance(activity);
 			if (unitySocial == null)
 			{
+				LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(focusReceiver);
 				com.zenbevio.unitysocial.a.c.d("Failed to create UnitySocial instance.");
 				return;
 			}

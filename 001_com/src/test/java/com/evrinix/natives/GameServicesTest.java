@@ -197,8 +197,10 @@ public class GameServicesTest {
 		provider.ShowBannerAd();
 		provider.HideBannerAd();
 		assertFalse(banner().isEnabled());
+		assertEquals(View.GONE, banner().getVisibility());
 		provider.ShowBannerAd();
 		assertTrue(banner().isEnabled());
+		assertEquals(View.VISIBLE, banner().getVisibility());
 		assertEquals(List.of("UnitySendMessage AdsController.BannerAdLoadedCallback()",
 				"UnitySendMessage AdsController.BannerAdLoadedCallback()",
 				"UnitySendMessage AdsController.BannerAdHiddenCallback()",
