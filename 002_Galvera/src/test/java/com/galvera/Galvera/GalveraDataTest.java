@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.util.Base64;
@@ -22,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class GalveraDataTest extends GalveraTestCase {
 
@@ -54,6 +56,11 @@ public class GalveraDataTest extends GalveraTestCase {
 
 		GalveraFileUtils.removeDirectory(dir);
 		assertFalse(GalveraFileUtils.fileExists(dir));
+
+		// Once the current activity is destroyed there is no settings directory, and none is made.
+		Robolectric.buildActivity(Activity.class).setup().destroy();
+		assertNull(GalveraFileUtils.getRecordingSettingsDirectory());
+		assertFalse(new File("null").exists());
 	}
 
 	@Test

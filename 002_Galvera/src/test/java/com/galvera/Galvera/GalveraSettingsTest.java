@@ -3,9 +3,11 @@ package com.galvera.Galvera;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
+import android.os.Looper;
 
 import com.galvera.Galvera.communication.GalveraNativeBridge;
 import com.galvera.Galvera.communication.GalveraSettings;
@@ -35,7 +37,7 @@ public class GalveraSettingsTest extends GalveraTestCase {
 		Load second = new Load();
 		GalveraSettings.init();
 		waitFor(() -> second.changedKeys != null);
-		assertTrue(second.fromDevice);
+		assertSame(Looper.getMainLooper().getThread(), second.deviceLoadThread);
 		assertArrayEquals(new String[] {"ro.build.version.release"}, second.changedKeys);
 		assertTrue(GalveraSettings.recordingEnabled());
 		assertEquals(new JSONObject("{\"mime-type\":\"audio/mp4a-latm\",\"name\":\"OMX.test.aac\"}").toString(),
@@ -45,6 +47,7 @@ public class GalveraSettingsTest extends GalveraTestCase {
 	@Test
 	public void aFailedRequestIsRetriedFiveTimesThenReported() throws Exception {
 		server.stop();
+		writeDeviceFiles("{\"recording-enabled\":tr", "{}");
 		Load load = new Load();
 		boolean[] readyFailed = {false};
 		GalveraSettings.whenReady(new GalveraSettings.IGalveraSettingsReadyListener() {

@@ -70,36 +70,34 @@ public abstract class GalveraTestCase {
 
 	/** Runs the main looper until the condition holds, for at most 40 s. */
 	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		waitFor(condition, true);
-	}
-
-	/** Without idle, what the SDK posts to the main thread (the server request first) waits. */
-	protected static void waitFor(BooleanSupplier condition, boolean idle) throws InterruptedException {
 		for (int i = 0; i < 4000 && !condition.getAsBoolean(); i++) {
-			if (idle) {
-				shadowOf(Looper.getMainLooper()).idle();
-			}
+			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
 		assertTrue(condition.getAsBoolean());
 	}
 
-	/** Starts the SDK with these settings and failsafe files on the device; returns once they are read. */
-	protected Load startWithDeviceFiles(String settings, String failsafe) throws Exception {
+	protected void writeDeviceFiles(String settings, String failsafe) throws Exception {
 		File directory = new File(activity.getFilesDir(), "galvera");
 		directory.mkdirs();
 		Files.writeString(new File(directory, "settings.json").toPath(), settings);
 		Files.writeString(new File(directory, "failsafe.json").toPath(), failsafe);
+	}
+
+	/** Starts the SDK offline with these settings and failsafe files on the device; returns once they are read. */
+	protected Load startWithDeviceFiles(String settings, String failsafe) throws Exception {
+		server.stop();
+		writeDeviceFiles(settings, failsafe);
 		Load load = new Load();
 		Galvera.init(activity);
-		waitFor(() -> load.fromDevice, false);
+		waitFor(() -> load.deviceLoadThread != null);
 		return load;
 	}
 
 	/** Collects one settings load. */
 	protected static class Load implements GalveraSettings.IGalveraSettingsLoadedListener {
 		public volatile String[] changedKeys;
-		public volatile boolean fromDevice;
+		public volatile Thread deviceLoadThread;
 		public volatile boolean failed;
 
 		public Load() {
@@ -111,7 +109,7 @@ public abstract class GalveraTestCase {
 		}
 
 		public void onSettingsLoadedFromDevice() {
-			fromDevice = true;
+			deviceLoadThread = Thread.currentThread();
 		}
 
 		public void onSettingsLoadFailed() {

@@ -408,6 +408,8 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
                                 boolean eq = false;
                                 if (settings.has(key) && settings.get(key) instanceof JSONObject && input.get(key) instanceof JSONObject) {
                                     eq = GalveraUtils.compareJSON((JSONObject) settings.get(key), (JSONObject) input.get(key));
+                                } else if (settings.has(key) && settings.get(key) instanceof JSONArray && input.get(key) instanceof JSONArray) {
+                                    eq = settings.get(key).toString().equals(input.get(key).toString());
                                 } else if (settings.has(key)) {
                                     eq = settings.get(key).equals(input.get(key));
                                 }
@@ -446,13 +448,14 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
                         {
                             GalveraSettings.retryCount++;
                             GalveraDeviceLog.info("Failed to load settings from server, retry in 5 seconds");
-                            Timer timer = new Timer();
-                            // The TimerTask runs on the timer's own thread. loadSettingsFromServer
-                            // posts back to the main looper before it builds and sends the
-                            // request.
+                            final Timer timer = new Timer();
+                            // The TimerTask runs on the timer's own thread, which the task then
+                            // ends. loadSettingsFromServer posts back to the main looper before it
+                            // builds and sends the request.
                             timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     GalveraSettings.loadSettingsFromServer();
                                 }
                             }, 5000);
@@ -474,10 +477,18 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
         {
             try
             {
-                GalveraSettings.ready = true;
                 GalveraSettings.settings = new JSONObject(data);
+                GalveraSettings.ready = true;
                 showServerDebugResponse(settings);
-                triggerOnSettingsLoadedFromDevice();
+                // Fired on the main thread, as the server load is, so the listener lists are not
+                // changed there while they are read.
+                GalveraConstants.getHandlerForMainThread().post(new Runnable()
+                {
+                    public void run()
+                    {
+                        triggerOnSettingsLoadedFromDevice();
+                    }
+                });
             } catch (JSONException e)
             {
                 e.printStackTrace();

@@ -62,7 +62,8 @@ public class GalveraFileUtils {
     		seenFilesDirectory = true;
     		GalveraDeviceLog.debug("galveraDir: " + path + "/" + GALVERA_DIRNAME);
     	}
-    	return path + "/" + GALVERA_DIRNAME;
+    	// Without a current activity there is no files directory: null, not a path under "null".
+    	return path == null ? null : path + "/" + GALVERA_DIRNAME;
     }
 
     private static String getExternalApplicationCacheDirectory() {
@@ -128,9 +129,12 @@ public class GalveraFileUtils {
     
     /**
      * Creates the directory if missing and adds an empty .nomedia file. The path is returned
-     * whether or not either step succeeded.
+     * whether or not either step succeeded; a null directory is returned as it is.
      */
     private static String prepareCacheDirectory(String directory) {
+    	if (directory == null) {
+    		return null;
+    	}
     	createDirectory(directory);
         if (!fileExists(directory + "/.nomedia")) {
         	writeFile(directory + "/.nomedia", "");
@@ -175,9 +179,12 @@ public class GalveraFileUtils {
     	FileOutputStream fos;
 		try {
 			fos = new FileOutputStream(fileToWrite);
-			fos.write(content.getBytes());
-	    	fos.flush();
-	    	fos.close();
+			try {
+				fos.write(content.getBytes());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 	    	success = true;
 		} catch (Exception e) {
 			GalveraDeviceLog.debug("Could not write file: " + e.getMessage());

@@ -216,7 +216,7 @@ public class GalveraCodecInfo {
 					width = 2560;
 					height = 1920;
 					bitRate = 135000;
-					fps = 26.7;
+					fps = 30.7;
 					break;
 				case CodecProfileLevel.AVCLevel51:
 					GalveraDeviceLog.debug("CodecProfileLevel.AVCLevel51");
