@@ -15,7 +15,7 @@ import com.unity3d.player.UnityPlayer;
 public class UnityPlayerActivity extends Activity {
 	private static final int SAVE_PERMISSION_REQUEST = 1;
 
-	// Read by the native services and, through reflection, by the social wrapper.
+	// Read through reflection by the social wrapper.
 	public UnityPlayer mUnityPlayer;
 
 	private SavePhotoTask pendingSaveTask;

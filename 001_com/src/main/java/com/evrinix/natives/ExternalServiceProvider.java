@@ -14,8 +14,8 @@ import com.evrinix.hopball.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
 /**
- * Every action goes through the activity passed in; the banner methods, and saving on API 16 and
- * above, cast it to UnityPlayerActivity.
+ * Every action goes through the activity passed in; saving on API 16 and above casts it to
+ * UnityPlayerActivity.
  */
 public class ExternalServiceProvider {
 	private Activity _currentActivity;
@@ -173,7 +173,6 @@ public class ExternalServiceProvider {
 			bannerAdView.setBannerListener(new HeyzapAds.BannerListener() {
 				@Override
 				public void onAdLoaded(BannerAdView bannerView) {
-					UnityPlayer mUnityPlayer = ((UnityPlayerActivity) _currentActivity).mUnityPlayer;
 					UnityPlayer.UnitySendMessage("AdsController",
 							"BannerAdLoadedCallback", "");
 					adLoaded = true;
@@ -182,7 +181,6 @@ public class ExternalServiceProvider {
 				@Override
 				public void onAdError(BannerAdView bannerView, HeyzapAds.BannerError error) {
 
-					UnityPlayer mUnityPlayer = ((UnityPlayerActivity) _currentActivity).mUnityPlayer;
 					UnityPlayer.UnitySendMessage("AdsController",
 							"BannerAdLoadedCallbackFail", "");
 					adLoaded = false;
@@ -202,7 +200,6 @@ public class ExternalServiceProvider {
 			bannerAdView.setVisibility(View.VISIBLE);
 			if (adLoaded) {
 				bannerAdView.setEnabled(true);
-				UnityPlayer mUnityPlayer = ((UnityPlayerActivity) _currentActivity).mUnityPlayer;
 				UnityPlayer.UnitySendMessage("AdsController",
 						"BannerAdLoadedCallback", "");
 			} else {
@@ -218,7 +215,6 @@ public class ExternalServiceProvider {
 			bannerAdView.setVisibility(View.GONE);
 		}
 		// The hidden callback is sent even when no banner was ever created.
-		UnityPlayer mUnityPlayer = ((UnityPlayerActivity) _currentActivity).mUnityPlayer;
 		UnityPlayer.UnitySendMessage("AdsController", "BannerAdHiddenCallback",
 				"");
 	}
