@@ -36,13 +36,7 @@ public class SavePhotoTask extends AsyncTask<byte[], String, String> {
 
 		try {
 
-			File saveImageDirectory = new File(
-
-					Environment
-							.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
-							+ "/" + _photoName);
-
-			FileOutputStream fos = new FileOutputStream(saveImageDirectory);
+			FileOutputStream fos = new FileOutputStream(photo);
 
 			try {
 				fos.write(jpeg[0]);
