@@ -218,8 +218,6 @@ public class UnityWrapper
 		// Stops at Object and returns null when no class in the chain declares mUnityPlayer.
 		while (clazz != null && clazz != Object.class)
 		{
-			Field[] fields = clazz.getDeclaredFields();
-
 			try
 			{
 				return clazz.getDeclaredField("mUnityPlayer");
