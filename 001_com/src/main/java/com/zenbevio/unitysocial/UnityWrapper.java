@@ -10,6 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.zenbevio.unitysocial.annotation.Keep;
+import com.zenbevio.unitysocial.data.BundleConverter;
+import com.zenbevio.unitysocial.log.Logger;
 import com.zenbevio.unitysocial.pushnotification.PushNotificationOptions;
 
 import java.lang.reflect.Field;
@@ -25,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@com.zenbevio.unitysocial.b.a.a
+@Keep
 public class UnityWrapper
 {
 	private String eventListenerName = null;
@@ -85,7 +88,7 @@ public class UnityWrapper
 		// call may retry.
 		if (unitySocial != null)
 		{
-			com.zenbevio.unitysocial.a.c.c("Unity wrapper is already initialized...");
+			Logger.info("Unity wrapper is already initialized...");
 			return;
 		}
 
@@ -96,7 +99,7 @@ public class UnityWrapper
 			Object currentActivity = unityPlayerClass.getField("currentActivity").get(null);
 			if (!(currentActivity instanceof Activity))
 			{
-				com.zenbevio.unitysocial.a.c.d("Failed to find an activity. Aborting.");
+				Logger.error("Failed to find an activity. Aborting.");
 				return;
 			}
 
@@ -105,7 +108,7 @@ public class UnityWrapper
 			final Field unityPlayerField = findUnityPlayerField(currentActivity.getClass());
 			if (unityPlayerField == null)
 			{
-				com.zenbevio.unitysocial.a.c.d("Cannot access mUnityPlayer. Aborting.");
+				Logger.error("Cannot access mUnityPlayer. Aborting.");
 				return;
 			}
 
@@ -114,7 +117,7 @@ public class UnityWrapper
 
 			if (!unityPlayerClass.isInstance(unityPlayer))
 			{
-				com.zenbevio.unitysocial.a.c.d("Found a mUnityPlayer field but it's not the correct type. Aborting.");
+				Logger.error("Found a mUnityPlayer field but it's not the correct type. Aborting.");
 				return;
 			}
 
@@ -129,7 +132,7 @@ public class UnityWrapper
 			}
 			catch (NoSuchMethodException e)
 			{
-				com.zenbevio.unitysocial.a.c.d("Error getting class or method of com.unity3d.player.UnityPlayer, method UnitySendMessage(string, string, string). " + e.getLocalizedMessage());
+				Logger.error("Error getting class or method of com.unity3d.player.UnityPlayer, method UnitySendMessage(string, string, string). " + e.getLocalizedMessage());
 			}
 
 			Activity activity = (Activity) currentActivity;
@@ -153,7 +156,7 @@ public class UnityWrapper
 			if (unitySocial == null)
 			{
 				LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(focusReceiver);
-				com.zenbevio.unitysocial.a.c.d("Failed to create UnitySocial instance.");
+				Logger.error("Failed to create UnitySocial instance.");
 				return;
 			}
 
@@ -163,7 +166,7 @@ public class UnityWrapper
 			//Apply initial color theme
 			if(initialColorTheme != null)
 			{
-				com.zenbevio.unitysocial.a.c.b("mInitialColorTheme: %s", initialColorTheme);
+				Logger.debug("mInitialColorTheme: %s", initialColorTheme);
 				unitySocial.setColorTheme(initialColorTheme);
 			}
 
@@ -196,15 +199,15 @@ public class UnityWrapper
 		}
 		catch (ClassNotFoundException e)
 		{
-			com.zenbevio.unitysocial.a.c.d("Something went wrong while accessing unity player");
+			Logger.error("Something went wrong while accessing unity player");
 		}
 		catch (NoSuchFieldException e)
 		{
-			com.zenbevio.unitysocial.a.c.d("Something went wrong while accessing currentActivity field");
+			Logger.error("Something went wrong while accessing currentActivity field");
 		}
 		catch (IllegalAccessException e)
 		{
-			com.zenbevio.unitysocial.a.c.d("Something went wrong while accessing unity activity");
+			Logger.error("Something went wrong while accessing unity activity");
 		}
 	}
 
@@ -247,7 +250,7 @@ public class UnityWrapper
 			}
 			catch (JSONException e)
 			{
-				com.zenbevio.unitysocial.a.c.d("Error parsing push notification options.");
+				Logger.error("Error parsing push notification options.");
 			}
 		}
 
@@ -317,7 +320,7 @@ public class UnityWrapper
 		try
 		{
 			JSONObject jsonObject = new JSONObject(json);
-			Bundle theme = com.zenbevio.unitysocial.data.c.a(jsonObject);
+			Bundle theme = BundleConverter.fromJSON(jsonObject);
 			if (unitySocial != null)
 			{
 				unitySocial.setColorTheme(theme);
@@ -326,12 +329,12 @@ public class UnityWrapper
 			{
 				initialColorTheme = theme;
 			}
-			com.zenbevio.unitysocial.a.c.b("Setting color theme json: %s", jsonObject.toString());
+			Logger.debug("Setting color theme json: %s", jsonObject.toString());
 		}
 		catch (JSONException e)
 		{
 			// On a parse error the theme is left unchanged.
-			com.zenbevio.unitysocial.a.c.d("Error setting color theme: %s", e.getMessage());
+			Logger.error("Error setting color theme: %s", e.getMessage());
 		}
 	}
 
@@ -356,13 +359,13 @@ public class UnityWrapper
 		try
 		{
 			JSONObject json = new JSONObject(scoreJSON);
-			Bundle score = com.zenbevio.unitysocial.data.c.a(json);
+			Bundle score = BundleConverter.fromJSON(json);
 
 			unitySocial.endSession(score);
 		}
 		catch (JSONException e)
 		{
-			com.zenbevio.unitysocial.a.c.d("Error parsing endSession data");
+			Logger.error("Error parsing endSession data");
 		}
 	}
 
@@ -390,7 +393,7 @@ public class UnityWrapper
 		}
 		catch (JSONException e)
 		{
-			com.zenbevio.unitysocial.a.c.d("Error parsing add tags data");
+			Logger.error("Error parsing add tags data");
 		}
 	}
 
@@ -421,7 +424,7 @@ public class UnityWrapper
 		}
 		catch (JSONException e)
 		{
-			com.zenbevio.unitysocial.a.c.d("Error parsing remove tags data");
+			Logger.error("Error parsing remove tags data");
 		}
 	}
 
@@ -449,17 +452,17 @@ public class UnityWrapper
 		}
 		catch (JSONException e)
 		{
-			com.zenbevio.unitysocial.a.c.d("Error parsing feature flags data");
+			Logger.error("Error parsing feature flags data");
 		}
 	}
 
-	@com.zenbevio.unitysocial.b.a.a
+	@Keep
 	public interface OnPauseCallback
 	{
 		void onPauseStateChanged(boolean paused);
 	}
 
-	@com.zenbevio.unitysocial.b.a.a
+	@Keep
 	private class Listener extends UnitySocial.Listener
 	{
 		@Override
@@ -471,7 +474,7 @@ public class UnityWrapper
 			sendUnityMessage(eventListenerName, "UnitySocialInitialized", json.toString());
 		}
 
-		@com.zenbevio.unitysocial.b.a.a
+		@Keep
 		private void unitySendMessage(String methodName, String args)
 		{
 			// Selfie mode needs a running engine: a paused engine gets focus and resume first.
@@ -525,7 +528,7 @@ public class UnityWrapper
 		}
 	}
 
-	@com.zenbevio.unitysocial.b.a.a
+	@Keep
 	private void pauseEngine(final boolean paused)
 	{
 		// The callback hears the new state at once, but the paused flag and the player calls
@@ -554,17 +557,17 @@ public class UnityWrapper
 				}
 				catch (IllegalAccessException e)
 				{
-					com.zenbevio.unitysocial.a.c.d("Error calling %s: %s", method.getName(), e.getMessage());
+					Logger.error("Error calling %s: %s", method.getName(), e.getMessage());
 				}
 				catch (InvocationTargetException e)
 				{
-					com.zenbevio.unitysocial.a.c.d("Error calling %s: %s", method.getName(), e.getMessage());
+					Logger.error("Error calling %s: %s", method.getName(), e.getMessage());
 				}
 			}
 		}, 100);
 	}
 
-	@com.zenbevio.unitysocial.b.a.a
+	@Keep
 	private void unityMessageReceived(String method, String args)
 	{
 		// Restores the pause that selfie mode interrupted, then clears the flag so game requests
@@ -591,19 +594,19 @@ public class UnityWrapper
 		}
 		catch (NoSuchMethodException e)
 		{
-			com.zenbevio.unitysocial.a.c.d("Error finding method unityMessageReceived");
+			Logger.error("Error finding method unityMessageReceived");
 		}
 		catch (InvocationTargetException e)
 		{
-			com.zenbevio.unitysocial.a.c.d("Error invoking unityMessageReceived");
+			Logger.error("Error invoking unityMessageReceived");
 		}
 		catch (IllegalAccessException e)
 		{
-			com.zenbevio.unitysocial.a.c.d("Error accessing unityMessageReceived");
+			Logger.error("Error accessing unityMessageReceived");
 		}
 	}
 
-	@com.zenbevio.unitysocial.b.a.a
+	@Keep
 	private void setPauseCallback(OnPauseCallback callback)
 	{
 		pauseCallback = callback;
@@ -617,11 +620,11 @@ public class UnityWrapper
 		}
 		catch (IllegalAccessException e)
 		{
-			com.zenbevio.unitysocial.a.c.d("Error accessing UnityPlayer.windowFocusChanged. %s", e.getMessage());
+			Logger.error("Error accessing UnityPlayer.windowFocusChanged. %s", e.getMessage());
 		}
 		catch (InvocationTargetException e)
 		{
-			com.zenbevio.unitysocial.a.c.d("Error calling UnityPlayer.windowFocusChanged. %s", e.getMessage());
+			Logger.error("Error calling UnityPlayer.windowFocusChanged. %s", e.getMessage());
 		}
 	}
 
@@ -635,7 +638,7 @@ public class UnityWrapper
 
 		if (unitySendMessageMethod == null)
 		{
-			com.zenbevio.unitysocial.a.c.d("UnitySendMessageMethod is not found...");
+			Logger.error("UnitySendMessageMethod is not found...");
 			return;
 		}
 
@@ -646,11 +649,11 @@ public class UnityWrapper
 		}
 		catch (InvocationTargetException e)
 		{
-			com.zenbevio.unitysocial.a.c.d("Error invoking UnitySendMessage");
+			Logger.error("Error invoking UnitySendMessage");
 		}
 		catch (IllegalAccessException e)
 		{
-			com.zenbevio.unitysocial.a.c.d("Error accessing UnitySendMessage");
+			Logger.error("Error accessing UnitySendMessage");
 		}
 	}
 

@@ -1,29 +1,29 @@
-package com.zenbevio.unitysocial.a;
+package com.zenbevio.unitysocial.log;
 
 import android.util.Log;
 
 /**
- * The SDK's log: b for debug, c for info, d for errors. Each takes a format and its arguments.
+ * The SDK's log: debug, info and errors. Each takes a format and its arguments.
  */
-public final class c
+public final class Logger
 {
 	private static final String TAG = "UnitySocial";
 
-	private c()
+	private Logger()
 	{
 	}
 
-	public static void b(String format, Object... args)
+	public static void debug(String format, Object... args)
 	{
 		Log.d(TAG, format(format, args));
 	}
 
-	public static void c(String format, Object... args)
+	public static void info(String format, Object... args)
 	{
 		Log.i(TAG, format(format, args));
 	}
 
-	public static void d(String format, Object... args)
+	public static void error(String format, Object... args)
 	{
 		Log.e(TAG, format(format, args));
 	}

@@ -11,13 +11,13 @@ import org.json.JSONObject;
  * JSON to Bundle: strings, booleans and numbers keep their types, nested objects become Bundles,
  * anything else is kept as its JSON text.
  */
-public final class c
+public final class BundleConverter
 {
-	private c()
+	private BundleConverter()
 	{
 	}
 
-	public static Bundle a(JSONObject json) throws JSONException
+	public static Bundle fromJSON(JSONObject json) throws JSONException
 	{
 		Bundle bundle = new Bundle();
 		Iterator<String> keys = json.keys();
@@ -27,7 +27,7 @@ public final class c
 			Object value = json.get(key);
 			if (value instanceof JSONObject)
 			{
-				bundle.putBundle(key, a((JSONObject) value));
+				bundle.putBundle(key, fromJSON((JSONObject) value));
 			}
 			else if (value instanceof String)
 			{
