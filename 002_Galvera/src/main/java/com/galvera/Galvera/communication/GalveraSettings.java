@@ -234,7 +234,7 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
                     {
                         try
                         {
-                            GalveraNativeBridge.setObject(key, (Object) data.get(key));
+                            GalveraNativeBridge.setObject(key, data.get(key));
                         } catch (Exception e)
                         {
                             GalveraDeviceLog.debug("Error reading key: " + key);
@@ -297,31 +297,31 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
         Map<String,Object> newMap = new HashMap<String,Object>();
         // This asks the server to include a "debug" text, which showServerDebugResponse logs line
         // by line.
-        newMap.put("debug", (Object) true);
-        newMap.put("ro.bootloader", (Object) android.os.Build.BOOTLOADER);
+        newMap.put("debug", true);
+        newMap.put("ro.bootloader", android.os.Build.BOOTLOADER);
         // Build.TIME is the build timestamp in milliseconds.
-        newMap.put("ro.build.date.utc", (Object) android.os.Build.TIME);
-        newMap.put("ro.build.display.id", (Object) android.os.Build.DISPLAY);
-        newMap.put("ro.build.fingerprint", (Object) android.os.Build.FINGERPRINT);
-        newMap.put("ro.build.host", (Object) android.os.Build.HOST);
-        newMap.put("ro.build.id", (Object) android.os.Build.ID);
-        newMap.put("ro.build.tags", (Object) android.os.Build.TAGS);
-        newMap.put("ro.build.type", (Object) android.os.Build.TYPE);
-        newMap.put("ro.build.user", (Object) android.os.Build.USER);
-        newMap.put("ro.build.version.codename", (Object) android.os.Build.VERSION.CODENAME);
-        newMap.put("ro.build.version.incremental", (Object) android.os.Build.VERSION.INCREMENTAL);
-        newMap.put("ro.build.version.release", (Object) android.os.Build.VERSION.RELEASE);
-        newMap.put("ro.build.version.sdk", (Object) android.os.Build.VERSION.SDK_INT);
-        newMap.put("ro.hardware", (Object) android.os.Build.HARDWARE);
-        newMap.put("ro.product.board", (Object) android.os.Build.BOARD);
-        newMap.put("ro.product.brand", (Object) android.os.Build.BRAND);
-        newMap.put("ro.product.cpu.abi", (Object) android.os.Build.CPU_ABI);
-        newMap.put("ro.product.cpu.abi2", (Object) android.os.Build.CPU_ABI2);
-        newMap.put("ro.product.device", (Object) android.os.Build.DEVICE);
-        newMap.put("ro.product.manufacturer", (Object) android.os.Build.MANUFACTURER);
-        newMap.put("ro.product.model", (Object) android.os.Build.MODEL);
-        newMap.put("ro.product.name", (Object) android.os.Build.PRODUCT);
-        newMap.put("build", (Object) "1560");
+        newMap.put("ro.build.date.utc", android.os.Build.TIME);
+        newMap.put("ro.build.display.id", android.os.Build.DISPLAY);
+        newMap.put("ro.build.fingerprint", android.os.Build.FINGERPRINT);
+        newMap.put("ro.build.host", android.os.Build.HOST);
+        newMap.put("ro.build.id", android.os.Build.ID);
+        newMap.put("ro.build.tags", android.os.Build.TAGS);
+        newMap.put("ro.build.type", android.os.Build.TYPE);
+        newMap.put("ro.build.user", android.os.Build.USER);
+        newMap.put("ro.build.version.codename", android.os.Build.VERSION.CODENAME);
+        newMap.put("ro.build.version.incremental", android.os.Build.VERSION.INCREMENTAL);
+        newMap.put("ro.build.version.release", android.os.Build.VERSION.RELEASE);
+        newMap.put("ro.build.version.sdk", android.os.Build.VERSION.SDK_INT);
+        newMap.put("ro.hardware", android.os.Build.HARDWARE);
+        newMap.put("ro.product.board", android.os.Build.BOARD);
+        newMap.put("ro.product.brand", android.os.Build.BRAND);
+        newMap.put("ro.product.cpu.abi", android.os.Build.CPU_ABI);
+        newMap.put("ro.product.cpu.abi2", android.os.Build.CPU_ABI2);
+        newMap.put("ro.product.device", android.os.Build.DEVICE);
+        newMap.put("ro.product.manufacturer", android.os.Build.MANUFACTURER);
+        newMap.put("ro.product.model", android.os.Build.MODEL);
+        newMap.put("ro.product.name", android.os.Build.PRODUCT);
+        newMap.put("build", GalveraBuild.GALVERA_SDK_VERSION);
         newMap.put("signed", GalveraBuild.isCurrentApplicationSigned());
         newMap.put("bypassBlacklist", BYPASS_BLACKLIST);
 
@@ -747,7 +747,7 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
             ret = false;
         }
 
-        int build = Integer.parseInt("1560");
+        int build = Integer.parseInt(GalveraBuild.GALVERA_SDK_VERSION);
         // If the cached settings have no "build" key, the current build is the default and the
         // check passes. Settings cached by, say, build 1550 turn recording off and delete
         // success.json.
@@ -821,7 +821,7 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
 
     public static int getFailsafeMark()
     {
-        int value = GalveraSettings.getIntFailsafe("1560", 0);
+        int value = GalveraSettings.getIntFailsafe(GalveraBuild.GALVERA_SDK_VERSION, 0);
         return value;
     }
 
@@ -834,7 +834,7 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
     {
         try
         {
-            String key = "1560";
+            String key = GalveraBuild.GALVERA_SDK_VERSION;
             int value = GalveraSettings.getIntFailsafe(key, 0);
             if (mod == 0)
             {

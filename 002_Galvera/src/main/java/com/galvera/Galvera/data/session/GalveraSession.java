@@ -54,7 +54,7 @@ public class GalveraSession {
 			cleaned = json.getBoolean("cleaned");
 			itemCount = json.getInt("itemCount");
 			for (Map.Entry<String, Object> entry : GalveraUtils.fromJSON(json.getJSONObject("items")).entrySet()) {
-				items.put(entry.getKey(), (ArrayList<String>) (Object) entry.getValue());
+				items.put(entry.getKey(), (ArrayList<String>) entry.getValue());
 			}
 			persist = true;
 		} catch (JSONException e) {
