@@ -118,8 +118,6 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
 
     public static boolean hasRequiredKeyForCache(String key)
     {
-        boolean result = false;
-
         for (String nativeKey : nativeStoreKeys)
         {
             if (nativeKey != null && nativeKey.equals(key))
@@ -128,7 +126,7 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
             }
         }
 
-        return result;
+        return false;
     }
 
     @Override
@@ -821,8 +819,7 @@ public class GalveraSettings implements GalveraNativeBridge.IGalveraNativeBridge
 
     public static int getFailsafeMark()
     {
-        int value = GalveraSettings.getIntFailsafe(GalveraBuild.GALVERA_SDK_VERSION, 0);
-        return value;
+        return GalveraSettings.getIntFailsafe(GalveraBuild.GALVERA_SDK_VERSION, 0);
     }
 
     /**

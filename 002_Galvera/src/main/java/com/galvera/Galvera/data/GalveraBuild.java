@@ -49,7 +49,7 @@ public class GalveraBuild {
         PackageManager pm = context.getPackageManager();
         try {
             ApplicationInfo appinfo = pm.getApplicationInfo(context.getPackageName(), 0);
-            debuggable = (0 != (appinfo.flags &= ApplicationInfo.FLAG_DEBUGGABLE));
+            debuggable = (0 != (appinfo.flags & ApplicationInfo.FLAG_DEBUGGABLE));
         } catch (PackageManager.NameNotFoundException e) {
             GalveraDeviceLog.warning("Couldn't get debuggable status");
         }

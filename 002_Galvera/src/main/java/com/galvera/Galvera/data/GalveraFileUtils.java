@@ -42,8 +42,7 @@ public class GalveraFileUtils {
     }
     
     public static File getFileHandleFor(String fileName) {
-        File handle = new File(fileName);
-        return handle;
+        return new File(fileName);
     }
 
     private static String getApplicationFilesDirectory() {
@@ -429,8 +428,7 @@ public class GalveraFileUtils {
      */
     public static Date getFileLastModified(String fileName) {
         File file = new File(fileName);
-        Date lastModDate = new Date(file.lastModified());
-        return lastModDate;
+        return new Date(file.lastModified());
     }
 	
     /**
@@ -439,10 +437,9 @@ public class GalveraFileUtils {
     public static FileOutputStream getOutputStreamFor(String fileName) {
     	FileOutputStream fStream;
     	File fName = new File(fileName);
-    	File outf = fName;
     	
 		try {
-			fStream = new FileOutputStream(outf);
+			fStream = new FileOutputStream(fName);
 		} catch (Exception e) {
 			GalveraDeviceLog.debug("Problems creating FOS: " + fileName);
 			fStream = null;
