@@ -430,7 +430,7 @@ public class GalveraCodecInfo {
 	/**
 	 * Produces "[name1, name2]" from codec names, or "[]" for an empty collection.
 	 */
-	private static String toStringBuilder(Collection<MediaCodecInfo> c){
+	private static String codecNamesToString(Collection<MediaCodecInfo> c){
 	    Iterator<MediaCodecInfo> it = c.iterator();
 	    if (! it.hasNext())
 	      return "[]";
@@ -456,8 +456,8 @@ public class GalveraCodecInfo {
 			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
 			// Any single recognised entry makes the result true. An empty array returns false. The
 			// fall-through into default only reaches break.
-			case 26:
-			case 2141391872:
+			case MediaCodecInfo.CodecCapabilities.COLOR_FormatYCrYCb:
+			case MediaCodecInfo.CodecCapabilities.COLOR_QCOM_FormatYUV420SemiPlanar:
 			case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
 			case COLOR_FormatSurface:
 				found = true;
@@ -475,7 +475,7 @@ public class GalveraCodecInfo {
 
 		ArrayList<MediaCodecInfo> codecs = GalveraCodecInfo.getCodecInfoFor(GalveraCodecInfo.MIME_TYPE_AVC, true);
 		if (!codecs.isEmpty()) {
-			if (codecs.size() != 1) GalveraDeviceLog.info("Multiple video codecs found for " + GalveraCodecInfo.MIME_TYPE_AVC + ": " + toStringBuilder(codecs));
+			if (codecs.size() != 1) GalveraDeviceLog.info("Multiple video codecs found for " + GalveraCodecInfo.MIME_TYPE_AVC + ": " + codecNamesToString(codecs));
 			// The static lists are only replaced when at least one candidate exists. If none is
 			// found, the list keeps its earlier value, or null if never set. An exception for one
 			// codec skips only that codec, so the published array may be empty.
@@ -495,7 +495,7 @@ public class GalveraCodecInfo {
 
 		codecs = GalveraCodecInfo.getCodecInfoFor(GalveraCodecInfo.MIME_TYPE_MPEG4, true);
 		if (!codecs.isEmpty()) {
-			if (codecs.size() != 1) GalveraDeviceLog.info("Multiple video codecs found for " + GalveraCodecInfo.MIME_TYPE_MPEG4 + ": " + toStringBuilder(codecs));
+			if (codecs.size() != 1) GalveraDeviceLog.info("Multiple video codecs found for " + GalveraCodecInfo.MIME_TYPE_MPEG4 + ": " + codecNamesToString(codecs));
 			codecsMPEG4 = new ArrayList<GalveraCodecInfo>();
 			JSONArray codecsArray = new JSONArray();
 			for (MediaCodecInfo codec : codecs) {
@@ -512,7 +512,7 @@ public class GalveraCodecInfo {
 
 		codecs = GalveraCodecInfo.getCodecInfoFor(GalveraCodecInfo.MIME_TYPE_AAC, true);
 		if (!codecs.isEmpty()) {
-			if (codecs.size() != 1) GalveraDeviceLog.info("Multiple audio codecs found for " + GalveraCodecInfo.MIME_TYPE_AAC + ": " + toStringBuilder(codecs));
+			if (codecs.size() != 1) GalveraDeviceLog.info("Multiple audio codecs found for " + GalveraCodecInfo.MIME_TYPE_AAC + ": " + codecNamesToString(codecs));
 			codecsAAC = new ArrayList<GalveraCodecInfo>();
 			JSONArray codecsArray = new JSONArray();
 			for (MediaCodecInfo codec : codecs) {
